@@ -1,0 +1,4 @@
+package com.garbevia.tools;
+
+public final class R {
+}
