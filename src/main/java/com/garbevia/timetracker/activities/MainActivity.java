@@ -43,10 +43,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MainActivity extends Activity implements View.OnClickListener {
     private static final String PASSWORD = "YOUR_PASSWORD";
     private static final String USERNAME = "user@company.example";
-    private static final String AUTHENTICATION_URL = "https://company.quickbase.example/db/main?a=" +
+    private final String QUICKBASE_URL = System.getProperty("quickbase.url",
+            "https://company.quickbase.example");
+    private final String AUTHENTICATION_URL = QUICKBASE_URL + "/db/main?a=" +
             "API_Authenticate&username=%s&password=%s&hours=1";
-    private static final String BARTENDER_TABLE_URL = "https://company.quickbase.example/db/bnsn3hw3b";
-    private static final String TIME_CARD_TABLE_URL = "https://company.quickbase.example/db/bnsn3hw3j";
+    private final String BARTENDER_TABLE_URL = QUICKBASE_URL + "/db/bnsn3hw3b";
+    private final String TIME_CARD_TABLE_URL = QUICKBASE_URL + "/db/bnsn3hw3j";
     private static final String ACTION_QUERY = "API_DoQuery";
     private static final String ACTION_ADD_RECORD = "API_AddRecord";
     private static final String APP_TOKEN = "YOUR_APP_TOKEN";
@@ -80,6 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             btnClockOut.setEnabled(false);
             uidView.setText("");
             uid = null;
+            processing = false;
         }
     };
 
