@@ -43,24 +43,28 @@ public class AppRun {
         return controller;
     }
 
+    public static boolean backgroundIdle() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+    }
+
     /** Closes the ACS reader that the app leaves open, so the next run's reader is the only one. */
     public static void finish(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
         FCSDeviceManager.closeRfidReader();
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitFor(AppRun::backgroundIdle);
     }
 
     /** Runs the main looper until done, for ten seconds at most. */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        do {
             shadowOf(getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-        }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     /** Waits until no background work runs and the screen stays the same for a while. */
@@ -71,7 +75,7 @@ public class AppRun {
             String now = screen(activity);
             same[0] = now.equals(last[0]) ? same[0] + 1 : 0;
             last[0] = now;
-            return same[0] >= 10 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            return same[0] >= 10 && backgroundIdle();
         });
     }
 
