@@ -67,7 +67,7 @@ public class AppRun {
         } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
-    /** Waits until no background work runs and the screen stays the same for a while. */
+    /** Waits until no background work runs and the screen stays the same for half a second. */
     public static void settle(Activity activity) {
         final String[] last = {""};
         final int[] same = {0};
@@ -75,7 +75,7 @@ public class AppRun {
             String now = screen(activity);
             same[0] = now.equals(last[0]) ? same[0] + 1 : 0;
             last[0] = now;
-            return same[0] >= 10 && backgroundIdle();
+            return same[0] >= 25 && backgroundIdle();
         });
     }
 
