@@ -55,6 +55,9 @@ public class CardReaderPeripheral extends FCSPeripheral {
         mConnection = usbManager.openDevice(device);
         if (mConnection == null || !mConnection.claimInterface(mInterface, true)) {
             Logger.debug("Card reader could not be opened");
+            if (mConnection != null) {
+                mConnection.close();
+            }
             return;
         }
         mIsOpen = true;
