@@ -13,6 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +64,23 @@ public class MainActivityTest {
         assertEquals("uid \"3D2C1B0A\", Clock In disabled, Clock Out enabled", layCard(REGISTERED));
         assertTrue(press(R.id.btn_clock_out).endsWith("dialog \"Success\": \"Your time card has been saved.\""));
         assertEquals("uid \"3D2C1B0A\", Clock In enabled, Clock Out disabled", layCard(REGISTERED));
+    }
+
+    @Test
+    public void keepsTheProgressUpUntilTheTimeCardIsRead() throws InterruptedException {
+        String start = AppRun.screen(activity);
+        List<String> screens = new ArrayList<>(Collections.singletonList(start));
+        assertTrue(Reader.layCard(AppRun.bytes(REGISTERED)));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!screens.get(screens.size() - 1).startsWith("uid \"3D2C1B0A\"") && System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).runOneTask();
+            String now = AppRun.screen(activity);
+            if (!now.equals(screens.get(screens.size() - 1))) {
+                screens.add(now);
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(Arrays.asList(start, start + ", progress showing", "uid \"3D2C1B0A\", Clock In enabled, Clock Out disabled"), screens);
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.w3c.dom.NodeList;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,18 +94,11 @@ public class QuickBaseServer implements HttpHandler {
         String action = exchange.getRequestHeaders().getFirst("QUICKBASE-ACTION");
         StringBuilder reply = new StringBuilder();
         try {
-            if ("GET".equals(exchange.getRequestMethod())) {
-                Map<String, String> params = new HashMap<>();
-                for (String param : exchange.getRequestURI().getRawQuery().split("&")) {
-                    String[] pair = param.split("=", 2);
-                    params.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
-                }
-                action = params.get("a");
-                if (!"API_Authenticate".equals(action) || !exchange.getRequestURI().getPath().equals("/db/main")) {
-                    throw new QuickBaseError(11, "Unknown action " + action);
-                }
-                if (!mAccount.getAttribute("username").equals(params.get("username"))
-                        || !mAccount.getAttribute("password").equals(params.get("password"))) {
+            Element request = parse(exchange.getRequestBody()).getDocumentElement();
+            String dbid = exchange.getRequestURI().getPath().substring("/db/".length());
+            if ("API_Authenticate".equals(action) && dbid.equals("main")) {
+                if (!mAccount.getAttribute("username").equals(text(request, "username"))
+                        || !mAccount.getAttribute("password").equals(text(request, "password"))) {
                     throw new QuickBaseError(20, "Unknown username/password");
                 }
                 String ticket = UUID.randomUUID().toString();
@@ -114,8 +106,6 @@ public class QuickBaseServer implements HttpHandler {
                 reply.append("<ticket>").append(ticket).append("</ticket><userid>")
                         .append(mAccount.getAttribute("userid")).append("</userid>");
             } else {
-                Element request = parse(exchange.getRequestBody()).getDocumentElement();
-                String dbid = exchange.getRequestURI().getPath().substring("/db/".length());
                 if (!mTickets.contains(text(request, "ticket"))) {
                     throw new QuickBaseError(4, "User not authenticated");
                 } else if (!mAccount.getAttribute("apptoken").equals(text(request, "apptoken"))) {

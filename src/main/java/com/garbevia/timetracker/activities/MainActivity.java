@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.timetracker.R;
@@ -32,8 +32,6 @@ import com.garbevia.tools.devices.DeviceNFCReader;
 import com.garbevia.tools.devices.FCSDeviceManager;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -45,10 +43,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private static final String USERNAME = "user@company.example";
     private final String QUICKBASE_URL = System.getProperty("quickbase.url",
             "https://company.quickbase.example");
-    private final String AUTHENTICATION_URL = QUICKBASE_URL + "/db/main?a=" +
-            "API_Authenticate&username=%s&password=%s&hours=1";
+    private final String AUTHENTICATION_URL = QUICKBASE_URL + "/db/main";
     private final String BARTENDER_TABLE_URL = QUICKBASE_URL + "/db/bnsn3hw3b";
     private final String TIME_CARD_TABLE_URL = QUICKBASE_URL + "/db/bnsn3hw3j";
+    private static final String ACTION_AUTHENTICATE = "API_Authenticate";
     private static final String ACTION_QUERY = "API_DoQuery";
     private static final String ACTION_ADD_RECORD = "API_AddRecord";
     private static final String APP_TOKEN = "YOUR_APP_TOKEN";
@@ -107,7 +105,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         FCSDeviceManager.openRfidReader();
         if (mNfcAdapter != null)
             DeviceNFCReader.setupForegroundDispatch(this, mNfcAdapter);
-        registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"));
+        registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"),
+                "com.garbevia.timetracker.permission.TAG_READ", null);
     }
 
     @Override
@@ -159,46 +158,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void getNewTicket() {
         progressDialog = DialogHelper.showProgressDialog(this, getString(R
                 .string.dlp_progress_retrieving_info, uid));
-        try {
-            VolleyManager.executeNewRequest(Request.Method.GET, String.format(Locale.US,
-                            AUTHENTICATION_URL, URLEncoder.encode(USERNAME, "utf-8"), URLEncoder
-                                    .encode(PASSWORD, "utf-8")),
-                    new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            QDBAuthXMLParser parser = new QDBAuthXMLParser();
-                            try {
-                                AuthenticationResponse authResponse = parser.parse(response);
-                                if ("0".equals(authResponse.errorCode)) {
-                                    ticket = authResponse.ticket;
-                                    getBartenderId();
-                                } else {
-                                    progressDialog.dismiss();
-                                    DialogHelper.showOKAlert(MainActivity.this, getString(R
-                                                    .string.dlg_msg_qdb_error, authResponse
-                                                    .errorText), R.string.dialog_error_title,
-                                            errorDismissListener);
-                                }
-                            } catch (XmlPullParserException | IOException e) {
+        VolleyManager.executePostRequest(AUTHENTICATION_URL, ACTION_AUTHENTICATE,
+                buildAuthenticationXML(),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        QDBAuthXMLParser parser = new QDBAuthXMLParser();
+                        try {
+                            AuthenticationResponse authResponse = parser.parse(response);
+                            if ("0".equals(authResponse.errorCode)) {
+                                ticket = authResponse.ticket;
+                                getBartenderId();
+                            } else {
                                 progressDialog.dismiss();
-                                DialogHelper.showOKAlert(MainActivity.this, e.toString(), R.string
-                                        .dialog_error_title, errorDismissListener);
+                                DialogHelper.showOKAlert(MainActivity.this, getString(R
+                                                .string.dlg_msg_qdb_error, authResponse
+                                                .errorText), R.string.dialog_error_title,
+                                        errorDismissListener);
                             }
-                        }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
+                        } catch (XmlPullParserException | IOException e) {
                             progressDialog.dismiss();
-                            DialogHelper.showVolleyError(MainActivity.this, error,
-                                    errorDismissListener);
-                            Log.e(TAG, error.toString());
+                            DialogHelper.showOKAlert(MainActivity.this, e.toString(), R.string
+                                    .dialog_error_title, errorDismissListener);
                         }
                     }
-            );
-        } catch (UnsupportedEncodingException e) {
-            Log.wtf(TAG, "Could not encode username or password", e);
-            progressDialog.dismiss();
-        }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
+                        DialogHelper.showVolleyError(MainActivity.this, error,
+                                errorDismissListener);
+                        Log.e(TAG, error.toString());
+                    }
+                }
+        );
     }
 
     private void getBartenderId() {
@@ -206,7 +199,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 buildGetBartenderQueryXML(ticket, uid), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        progressDialog.dismiss();
                         QDBGetBartenderXMLParser parser = new QDBGetBartenderXMLParser();
                         try {
                             BartenderResponse bartenderResponse = parser.parse(response);
@@ -215,6 +207,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 bartenderId = bartenderResponse.bartender.id;
                                 getLatestRecord();
                             } else {
+                                progressDialog.dismiss();
                                 DialogHelper.showOKAlert(MainActivity.this, R.string
                                                 .dlg_msg_uid_not_registered, R.string
                                                 .dialog_error_title,
@@ -283,9 +276,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 }
         );
-
-        processing = false;
-        progressDialog.dismiss();
     }
 
     private void addTimeCard() {
@@ -369,12 +359,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
         );
     }
 
+    private String buildAuthenticationXML() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<qdbapi>").append("<username>").append(TextUtils.htmlEncode(USERNAME))
+                .append("</username>").append("<password>").append(TextUtils.htmlEncode(PASSWORD))
+                .append("</password>").append("<hours>1</hours>").append("</qdbapi>");
+        return sb.toString();
+    }
+
     private String buildGetBartenderQueryXML(String ticket, String uid) {
         StringBuilder sb = new StringBuilder();
         sb.append("<qdbapi>").append("<udata>mydata</udata>").append("<ticket>").append(ticket)
                 .append("</ticket>").append("<apptoken>").append(APP_TOKEN).append("</apptoken>")
-                .append("<query>{36.EX.'").append(uid).append("'}").append("OR{39.EX.'")
-                .append(uid).append("'}").append("</query>").append("</qdbapi>");
+                .append("<query>{36.EX.'").append(TextUtils.htmlEncode(uid)).append("'}")
+                .append("OR{39.EX.'").append(TextUtils.htmlEncode(uid)).append("'}")
+                .append("</query>").append("</qdbapi>");
         return sb.toString();
     }
 
@@ -384,20 +383,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
         sb.append("<qdbapi>").append("<udata>mydata</udata>").append("<ticket>").append(ticket)
                 .append("</ticket>").append("<apptoken>").append(APP_TOKEN).append("</apptoken>")
                 .append("<query>{37.EX.'").append(bartenderId).append("'}AND{40.EX.'")
-                .append(uid).append("'}</query>").append("<clist>3.8.9</clist>").append("<slist>3" +
-                "</slist>").append("<options>num-1.sortorder-D</options>").append("</qdbapi>");
+                .append(TextUtils.htmlEncode(uid)).append("'}</query>")
+                .append("<clist>3.8.9</clist>").append("<slist>3" + "</slist>")
+                .append("<options>num-1.sortorder-D</options>").append("</qdbapi>");
         return sb.toString();
     }
 
     private String buildAddRecordXML(String ticket, String bartenderId, String uid) {
         StringBuilder sb = new StringBuilder();
         Calendar today = Calendar.getInstance();
-        SimpleDateFormat outSDF = new SimpleDateFormat("MM-dd-yy hh:mm a");
+        SimpleDateFormat outSDF = new SimpleDateFormat("MM-dd-yy hh:mm a", Locale.US);
         String timeNow = outSDF.format(today.getTime());
         sb.append("<qdbapi>").append("<udata>mydata</udata>").append("<ticket>").append(ticket)
                 .append("</ticket>").append("<apptoken>").append(APP_TOKEN).append("</apptoken>")
                 .append("<field fid=\"37\">").append(bartenderId).append("</field>")
-                .append("<field fid=\"40\">").append(uid).append("</field>") // UID
+                .append("<field fid=\"40\">").append(TextUtils.htmlEncode(uid)).append("</field>") // UID
                 .append("<field fid=\"8\">").append(timeNow).append("</field>").append("</qdbapi>");
         return sb.toString();
     }
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private String buildEditRecordXML() {
         StringBuilder sb = new StringBuilder();
         Calendar today = Calendar.getInstance();
-        SimpleDateFormat outSDF = new SimpleDateFormat("MM-dd-yy hh:mm a");
+        SimpleDateFormat outSDF = new SimpleDateFormat("MM-dd-yy hh:mm a", Locale.US);
         String timeNow = outSDF.format(today.getTime());
         sb.append("<qdbapi>").append("<udata>mydata</udata>").append("<ticket>").append(ticket)
                 .append("</ticket>").append("<apptoken>").append(APP_TOKEN).append("</apptoken>")

@@ -39,14 +39,16 @@ public class FCSDeviceManager {
     private static boolean keepACSLightsOn;
 
     /**
-     * Fires once per request. It unregisters itself on any reply, granted or denied, then rescans
-     * so the next device still lacking permission gets asked.
+     * Fires once per request. It unregisters itself on any reply and, when permission was granted,
+     * rescans so the next device still lacking permission gets asked.
      */
     private final static BroadcastReceiver mPermissionBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             Logger.debug("ACTION RECEIVED: " + intent.getAction());
             mContext.unregisterReceiver(this);
-            FCSDeviceManager.refresh(true);
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                FCSDeviceManager.refresh(true);
+            }
         }
     };
 
@@ -205,7 +207,7 @@ public class FCSDeviceManager {
 
     /**
      * The loop stops at the first reader lacking permission, so only one request is outstanding.
-     * The receiver's refresh(true) resumes the scan once the user answers. The EMV reader is
+     * The receiver's refresh(true) resumes the scan once the user grants it. The EMV reader is
      * initialised without a permission check.
      */
     public static void refresh(boolean startUhf) {
@@ -246,7 +248,7 @@ public class FCSDeviceManager {
 
     /**
      * Returns false after asking. The answer arrives later through ACTION_USB_PERMISSION, which
-     * triggers another refresh.
+     * triggers another refresh when granted.
      */
     private static boolean checkDeviceForPermission(UsbDevice device) {
         if (!mUsbManager.hasPermission(device)) {

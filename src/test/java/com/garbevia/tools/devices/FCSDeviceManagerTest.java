@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 
 import com.acs.smartcard.Reader;
 import com.bbpos.bb03z.l;
+import com.garbevia.stubs.UsbPermissionDialog;
 import com.garbevia.stubs.UsbReaderDevices;
 import com.garbevia.timetracker.AppRun;
 import com.garbevia.tools.devices.impl.CardReaderPeripheral;
@@ -24,10 +25,12 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCSDeviceManagerTest {
@@ -56,10 +59,19 @@ public class FCSDeviceManagerTest {
     }
 
     @Test
-    public void asksPermissionThenOpensTheRfidReader() {
+    public void asksPermissionOnceAScanThenOpensTheRfidReader() {
         UsbDevice device = UsbReaderDevices.attach("/dev/bus/usb/001/004", 0x072F, 0x2200, false);
+        UsbPermissionDialog.sRequests = 0;
+        UsbPermissionDialog.sUserDenies = true;
+        FCSDeviceManager.refresh(false);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertEquals(1, UsbPermissionDialog.sRequests);
+        UsbPermissionDialog.sUserDenies = false;
         FCSDeviceManager.refresh(false);
         AppRun.waitFor(AppRun::backgroundIdle);
+        assertEquals(2, UsbPermissionDialog.sRequests);
         assertTrue(((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(device));
         assertEquals("0A1B2C3D", readCard(AppRun.bytes("0A1B2C3D")));
         FCSDeviceManager.disconnectDevice(device);

@@ -44,7 +44,7 @@ public class UHFPeripheral extends FCSPeripheral {
     private Context mContext;
     private UsbCommunication mUsbCommunication;
 
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
     private MtiCmd mMtiCmd;
 
     public UHFPeripheral(Context context, UsbManager usbManager) {
