@@ -4,7 +4,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -23,7 +22,7 @@ public class Reader {
     public static final int PROTOCOL_T1 = 2;
     private static final int ACS_VENDOR_ID = 0x072F;
     private static final byte[] GET_DATA = {(byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00};
-    private static final List<Reader> sOpenReaders = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<Reader> sOpenReaders = new CopyOnWriteArrayList<>();
 
     private OnStateChangeListener mListener;
     private byte[] mCardUid;
@@ -58,9 +57,7 @@ public class Reader {
     }
 
     public void open(UsbDevice device) {
-        if (!sOpenReaders.contains(this)) {
-            sOpenReaders.add(this);
-        }
+        sOpenReaders.addIfAbsent(this);
     }
 
     public void close() {
