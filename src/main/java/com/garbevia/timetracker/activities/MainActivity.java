@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private static final String ACTION_ADD_RECORD = "API_AddRecord";
     private static final String APP_TOKEN = "YOUR_APP_TOKEN";
     private static final String ACTION_EDIT_RECORD = "API_EditRecord";
-    private static boolean REVERT_HEX = true;
+    private static boolean REVERSE_HEX = true;
     private static final String TAG = MainActivity.class.getName();
     private String ticket;
     private String uid;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            processUID(intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID"));
+            processUID(intent.getStringExtra(FCSDeviceManager.EXTRA_TAG_UID));
         }
     };
 
@@ -89,10 +89,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        uidView = (TextView) findViewById(R.id.uid);
-        btnClockIn = (Button) findViewById(R.id.btn_clock_in);
+        uidView = findViewById(R.id.uid);
+        btnClockIn = findViewById(R.id.btn_clock_in);
         btnClockIn.setOnClickListener(this);
-        btnClockOut = (Button) findViewById(R.id.btn_clock_out);
+        btnClockOut = findViewById(R.id.btn_clock_out);
         btnClockOut.setOnClickListener(this);
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
     }
@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         FCSDeviceManager.openRfidReader();
         if (mNfcAdapter != null)
             DeviceNFCReader.setupForegroundDispatch(this, mNfcAdapter);
-        registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"),
+        registerReceiver(rfidReceiver, new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ),
                 "com.garbevia.timetracker.permission.TAG_READ", null);
     }
 
@@ -122,8 +122,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        String uid = DeviceNFCReader.handleIntent(intent);
-        processUID(uid);
+        processUID(DeviceNFCReader.handleIntent(intent));
     }
 
     @Override
@@ -384,7 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 .append("</ticket>").append("<apptoken>").append(APP_TOKEN).append("</apptoken>")
                 .append("<query>{37.EX.'").append(bartenderId).append("'}AND{40.EX.'")
                 .append(TextUtils.htmlEncode(uid)).append("'}</query>")
-                .append("<clist>3.8.9</clist>").append("<slist>3" + "</slist>")
+                .append("<clist>3.8.9</clist>").append("<slist>3</slist>")
                 .append("<options>num-1.sortorder-D</options>").append("</qdbapi>");
         return sb.toString();
     }
@@ -423,7 +422,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private String reverseHex(String uid) {
-        if (REVERT_HEX) {
+        if (REVERSE_HEX) {
             final StringBuilder sb = new StringBuilder();
             int i = uid.length();
             while (i > 0) {
