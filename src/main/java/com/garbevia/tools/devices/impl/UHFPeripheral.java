@@ -121,8 +121,8 @@ public class UHFPeripheral extends FCSPeripheral {
                 // Issues inventory commands back to back with no delay, until close sets mIsOpen
                 // to false.
                 while(mIsOpen){
-                    mMtiCmd = new CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory(mUsbCommunication);
-                    CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory tagInventory = (CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory) mMtiCmd;
+                    CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory tagInventory = new CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory(mUsbCommunication);
+                    mMtiCmd = tagInventory;
 
                     if(tagInventory.setCmd(CMD_Iso18k6cTagAccess.Action.StartInventory)) {
                         String uid = tagInventory.getTagId();
@@ -161,8 +161,8 @@ public class UHFPeripheral extends FCSPeripheral {
     }
 
     public void setPowerLevel() {
-        CMD_AntPortOp.RFID_AntennaPortSetPowerLevel mCMD_AntPortSetPower = new CMD_AntPortOp.RFID_AntennaPortSetPowerLevel(
+        CMD_AntPortOp.RFID_AntennaPortSetPowerLevel setPowerCommand = new CMD_AntPortOp.RFID_AntennaPortSetPowerLevel(
                 mUsbCommunication);
-        mCMD_AntPortSetPower.setCmd((byte) POWER_LEVEL);
+        setPowerCommand.setCmd((byte) POWER_LEVEL);
     }
 }
